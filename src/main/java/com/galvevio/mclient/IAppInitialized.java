@@ -1,0 +1,5 @@
+package com.galvevio.mclient;
+
+public interface IAppInitialized {
+    public void Callback(MyApp app);
+}

@@ -1,0 +1,5 @@
+package com.galvevio.mclient;
+
+public interface ICheckResultListener {
+    public void callback(Boolean success, String errorMsg);
+}
