@@ -75,7 +75,7 @@ public class ConfigActivity extends AppCompatActivity {
     private void setEnable(Boolean enable){
         recursiveSetEnable(content, enable);
     }
-    private void recursiveSetEnable(View view, Boolean enable){
+    static void recursiveSetEnable(View view, Boolean enable){
         if(view == null){
             return;
         }

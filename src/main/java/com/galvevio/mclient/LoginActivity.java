@@ -1,0 +1,87 @@
+package com.galvevio.mclient;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+public class LoginActivity extends AppCompatActivity {
+
+    LinearLayout content;
+    ProgressBar progressBar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+
+        content = (LinearLayout)findViewById(R.id.login_content);
+        progressBar = (ProgressBar)findViewById(R.id.login_loading);
+
+        final EditText nameEditText = (EditText)findViewById(R.id.login_name);
+        final EditText passwordEditText = (EditText)findViewById(R.id.login_password);
+        Button loginButton = (Button)findViewById(R.id.login_button);
+        Button configButton = (Button)findViewById(R.id.login_config_button);
+
+        MyApp app = (MyApp)getApplication();
+        ((TextView)findViewById(R.id.login_app_url)).setText(app.getAppUrl());
+
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                login(nameEditText.getText().toString().trim(), passwordEditText.getText().toString());
+            }
+        });
+
+        configButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(LoginActivity.this, ConfigActivity.class));
+                finish();
+            }
+        });
+    }
+
+    private void setEnable(Boolean enable){
+        ConfigActivity.recursiveSetEnable(content, enable);
+    }
+
+    private void login(String loginName, String password) {
+        setEnable(false);
+        progressBar.setVisibility(View.VISIBLE);
+        MyApp app = (MyApp)getApplication();
+        app.login(loginName, password, new ICheckResultListener() {
+            @Override
+            public void callback(Boolean success, String errorMsg) {
+                try {
+                    if (success) {
+                        startActivity(new Intent(LoginActivity.this, MainActivity.class));
+                        finish();
+                    } else {
+                        new AlertDialog.Builder(LoginActivity.this)
+                                .setTitle("登录失败")
+                                .setMessage(errorMsg)
+                                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                    }
+                                })
+                                .setCancelable(false)
+                                .show();
+                    }
+                } finally {
+                    setEnable(true);
+                    progressBar.setVisibility(View.INVISIBLE);
+                }
+            }
+        });
+    }
+}
