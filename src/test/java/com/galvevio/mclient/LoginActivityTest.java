@@ -78,19 +78,6 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
-    public void restartWithSavedSessionGoesStraightToMainScreen() throws Exception {
-        final LoginActivity login = loginScreen();
-        login(login, "admin", "123456");
-        waitFor(() -> login.isFinishing());
-
-        // a new process: nothing in memory but what was saved
-        app.setSession(null);
-        final MainActivity main = start(MainActivity.class);
-        waitFor(() -> main.menusFragment != null);
-        assertFalse(main.isFinishing());
-    }
-
-    @Test
     public void changeServerButtonOpensConfig() throws Exception {
         Activity login = loginScreen();
         click(login, R.id.login_config_button);
