@@ -46,7 +46,6 @@ public class BrowserActivity extends AppCompatActivity {
 
         webView = findViewById(R.id.browser_webview);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
         // links open inside this WebView
         webView.setWebViewClient(new WebViewClient());
         javascriptBridge = new JavascriptBridge(this);
