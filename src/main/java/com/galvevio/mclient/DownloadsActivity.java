@@ -261,8 +261,14 @@ public class DownloadsActivity extends AppCompatActivity implements SwipeRefresh
             if(downloadFile.downloading){
                 fileNameTextView.setTextColor(getResources().getColor(R.color.colorTextError));
             }
+            else{
+                //the row's other labels keep the default colour
+                fileNameTextView.setTextColor(dateTextView.getTextColors());
+            }
 
             if(downloadFile.type == FileInfo.IMAGE){
+                //a recycled row shows no old icon while its image is compressed
+                this.iconImageView.setImageDrawable(null);
                 final Activity context = activity;
                 Luban.with(activity)
                         .load(downloadFile.file)
@@ -274,6 +280,10 @@ public class DownloadsActivity extends AppCompatActivity implements SwipeRefresh
 
                             @Override
                             public void onSuccess(File file) {
+                                //the row may since have been bound to another file
+                                if(ViewHolder.this.downloadFile != downloadFile){
+                                    return;
+                                }
                                 Uri fileUri = FileProvider.getUriForFile(context, "com.galvevio.mclient.provider", file);
                                 iconImageView.setImageURI(fileUri);
                             }

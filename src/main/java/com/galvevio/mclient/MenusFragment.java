@@ -111,6 +111,8 @@ public class MenusFragment extends Fragment {
 
         public void bindMenu(JSONObject menu) {
             this.menu = menu;
+            // A recycled holder drops the scalarId of the menu it showed before.
+            badges.values().remove(badgeView);
 
             // A missing key throws and skips the rest, so the row keeps whatever the previous bind
             // put there.

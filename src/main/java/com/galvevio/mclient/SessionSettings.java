@@ -200,7 +200,7 @@ public class SessionSettings {
 
         AppSettings appSettings = myApp.getAppSettings();
 
-        String url = appSettings.getLogoutUrl() + "?" +
+        String url = appSettings.getLogoutUrl() + (appSettings.getLogoutUrl().contains("?") ? "&" : "?") +
                 appSettings.getSessionQueryStringName() + "=" + session;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(

@@ -7,7 +7,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -87,10 +89,15 @@ public class Util {
 
     public static byte[] readBytes(InputStream inputStream) {
         try {
-            byte[] bytes = new byte[inputStream.available()];
-            inputStream.read(bytes);
+            // available() may report less than the whole content, so read to the end.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = inputStream.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
+            }
 
-            return bytes;
+            return bytes.toByteArray();
         } catch (IOException e) {
             return null;
         }
@@ -114,11 +121,18 @@ public class Util {
                 //split docId into parts using ':' as divider
                 String[] split = docId.split(":");
 
-                //the second part of docId is the media id
+                //the first part of docId is the media type, the second part is the media id
                 String selection = MediaStore.Images.Media._ID + "=" + split[1];
+                Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                if ("video".equals(split[0])) {
+                    contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                } else if ("audio".equals(split[0])) {
+                    contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                }
 
-                path = getPathFromUri(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
-            } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {// Download documents
+                path = getPathFromUri(activity, contentUri, selection);
+            } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())
+                    && TextUtils.isDigitsOnly(docId)) {// Download documents; newer ids such as "msf:12" are left to the caller's stream
                 Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
 
                 path = getPathFromUri(activity, contentUri, null);

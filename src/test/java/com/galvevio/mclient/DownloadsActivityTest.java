@@ -2,6 +2,7 @@ package com.galvevio.mclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,23 @@ public class DownloadsActivityTest extends AppTestBase {
         // the image's icon comes from the Luban stand-in, through the FileProvider
         final ImageView photo = list.getChildAt(0).findViewById(R.id.download_item_file_icon);
         waitFor(() -> photo.getDrawable() != null);
+    }
+
+    @Test
+    public void recycledRowShowsOnlyItsOwnFilesIcon() throws Exception {
+        RecyclerView list = list(start(DownloadsActivity.class));
+        View row = list.getChildAt(1);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        // the word row is bound to the image, then to the text file before the image is compressed
+        adapter.bindViewHolder(list.getChildViewHolder(row), 0);
+        assertNull(((ImageView) row.findViewById(R.id.download_item_file_icon)).getDrawable());
+        adapter.bindViewHolder(list.getChildViewHolder(row), 5);
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(R.drawable.download_filetype_none, icon(row));
     }
 
     @Test

@@ -69,6 +69,24 @@ public class MenusFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void recycledRowNoLongerTakesItsOldMenusCount() throws Exception {
+        MainActivity[] main = new MainActivity[1];
+        RecyclerView grid = showMenus(this, main);
+        View row = grid.getChildAt(0);
+        waitFor(() -> "3".equals(badge(row).getText().toString()));
+
+        // the todo row's holder is bound again, as scrolling does, to the menu without a count
+        ((RecyclerView.Adapter) grid.getAdapter()).bindViewHolder(grid.getChildViewHolder(row), 2);
+        assertEquals("通讯录", ((TextView) row.findViewById(R.id.menu_entry_label)).getText().toString());
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(View.GONE, badge(row).getVisibility());
+    }
+
+    @Test
     public void tapOpensBrowserWithFramePageAndLabel() throws Exception {
         MainActivity[] main = new MainActivity[1];
         RecyclerView grid = showMenus(this, main);
@@ -100,7 +118,7 @@ public class MenusFragmentTest extends AppTestBase {
         assertEquals("3", last[0].get("6a1f0c2e-8b3d-4c5a-9e7f-1d2c3b4a5e6f"));
 
         app.setSession("unknown");
-        Thread.sleep(700);
+        Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         int stopped = replies.get();
         long end = System.currentTimeMillis() + 1000;

@@ -8,21 +8,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -41,6 +51,15 @@ public class ReceiverActivityTest extends AppTestBase {
 
     private Uri shared(String name, String content) throws IOException {
         return shared(app.getExternalFilesDir("other-app"), name, content);
+    }
+
+    /** A document from the given documents provider, as a file picker hands it on. */
+    private Uri document(String authority, String documentId) {
+        ResolveInfo info = new ResolveInfo();
+        info.providerInfo = new ProviderInfo();
+        info.providerInfo.authority = authority;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), info);
+        return DocumentsContract.buildDocumentUri(authority, documentId);
     }
 
     private ReceiverActivity receive(Intent intent) {
@@ -77,6 +96,71 @@ public class ReceiverActivityTest extends AppTestBase {
         waitFor(() -> server.uploads.size() == 2);
         assertEquals("A", new String(server.uploads.get("a.txt")));
         assertEquals("B", new String(server.uploads.get("b.txt")));
+    }
+
+    @Test
+    public void downloadWithANewerDocumentIdIsReadWhollyFromItsStream() throws Exception {
+        saveState("admin");
+        shadowOf(app).grantPermissions(STORAGE);
+        Uri download = document("com.android.providers.downloads.documents", "msf:12");
+        // like a pipe, the provider's stream reports nothing available yet
+        shadowOf(app.getContentResolver()).registerInputStream(download,
+                new FilterInputStream(new ByteArrayInputStream("下载的内容".getBytes("UTF-8"))) {
+                    @Override
+                    public int available() {
+                        return 0;
+                    }
+                });
+        final ReceiverActivity receiver = receive(new Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, download));
+        waitFor(() -> receiver.isFinishing() && !server.uploads.isEmpty());
+        assertEquals("下载的内容", new String(server.uploads.get(download.getPath()), "UTF-8"));
+    }
+
+    @Test
+    public void pickedVideoIsLookedUpAmongVideosNotImages() throws Exception {
+        saveState("admin");
+        shadowOf(app).grantPermissions(STORAGE);
+        final String image = shared("other.jpg", "I").getPath();
+        final String video = shared("clip.mp4", "V").getPath();
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+                // both tables hold a row with id 7
+                MatrixCursor cursor = new MatrixCursor(projection);
+                cursor.addRow(new Object[]{uri.getPathSegments().contains("video") ? video : image});
+                return cursor;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+        Uri picked = document("com.android.providers.media.documents", "video:7");
+        final ReceiverActivity receiver = receive(new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, picked));
+        waitFor(() -> receiver.isFinishing() && !server.uploads.isEmpty());
+        assertEquals("V", new String(server.uploads.get("clip.mp4")));
+        assertEquals(1, server.uploads.size());
     }
 
     @Test
