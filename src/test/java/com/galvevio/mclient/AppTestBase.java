@@ -71,6 +71,15 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the main looper for the given time, for answers that must not come. */
+    protected void idleFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     /** Saves the stand-in's address and, with a login name, a session it issued, as a login does. */
     protected void saveState(String loginName) {
         app.getSharedPreferences(MyApp.SAVE_KEY, 0).edit()

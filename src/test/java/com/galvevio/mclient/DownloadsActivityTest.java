@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -108,11 +107,7 @@ public class DownloadsActivityTest extends AppTestBase {
         adapter.bindViewHolder(list.getChildViewHolder(row), 0);
         assertNull(((ImageView) row.findViewById(R.id.download_item_file_icon)).getDrawable());
         adapter.bindViewHolder(list.getChildViewHolder(row), 5);
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleFor(1000);
         assertEquals(R.drawable.download_filetype_none, icon(row));
     }
 

@@ -78,11 +78,7 @@ public class MenusFragmentTest extends AppTestBase {
         // the todo row's holder is bound again, as scrolling does, to the menu without a count
         ((RecyclerView.Adapter) grid.getAdapter()).bindViewHolder(grid.getChildViewHolder(row), 2);
         assertEquals("通讯录", ((TextView) row.findViewById(R.id.menu_entry_label)).getText().toString());
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleFor(1000);
         assertEquals(View.GONE, badge(row).getVisibility());
     }
 
@@ -121,11 +117,7 @@ public class MenusFragmentTest extends AppTestBase {
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         int stopped = replies.get();
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleFor(1000);
         assertEquals(stopped, replies.get());
         assertNull(last[0].get("exception"));
         assertTrue(stopped >= 2);
