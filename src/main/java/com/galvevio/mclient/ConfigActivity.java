@@ -26,11 +26,11 @@ public class ConfigActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config);
 
-        content = (LinearLayout)findViewById(R.id.config_content);
-        progressBar = (ProgressBar)findViewById(R.id.config_loading) ;
+        content = findViewById(R.id.config_content);
+        progressBar = findViewById(R.id.config_loading);
 
-        EditText appUrlEditText = (EditText)findViewById(R.id.appUrl);
-        Button saveButton = (Button)findViewById(R.id.save_button);
+        EditText appUrlEditText = findViewById(R.id.appUrl);
+        Button saveButton = findViewById(R.id.save_button);
 
         MyApp app = (MyApp)getApplication();
         appUrlEditText.setText(app.getAppUrl());
@@ -157,7 +157,7 @@ public class ConfigActivity extends AppCompatActivity {
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
             if (result.getContents() != null) {
-                EditText appUrlEditText = (EditText) findViewById(R.id.appUrl);
+                EditText appUrlEditText = findViewById(R.id.appUrl);
                 appUrlEditText.setText(result.getContents());
                 this.SaveAppUrl(appUrlEditText.getText().toString());
             }

@@ -54,7 +54,7 @@ public class DownloadsActivity extends AppCompatActivity implements SwipeRefresh
         swipeRefreshLayout = findViewById(R.id.downloads_swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.downloads_recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.downloads_recycler_view);
 
         int numberOfColumns = 3;
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, numberOfColumns, RecyclerView.VERTICAL, false);
@@ -242,10 +242,10 @@ public class DownloadsActivity extends AppCompatActivity implements SwipeRefresh
         public ViewHolder(DownloadAdapter adapter, View itemView) {
             super(itemView);
             this.adapter = adapter;
-            iconImageView = (ImageView)itemView.findViewById(R.id.download_item_file_icon);
-            fileNameTextView = (TextView)itemView.findViewById(R.id.download_item_file_name);
-            dateTextView = (TextView)itemView.findViewById(R.id.download_item_date);
-            fileSizeTextView = (TextView)itemView.findViewById(R.id.download_item_file_size);
+            iconImageView = itemView.findViewById(R.id.download_item_file_icon);
+            fileNameTextView = itemView.findViewById(R.id.download_item_file_name);
+            dateTextView = itemView.findViewById(R.id.download_item_date);
+            fileSizeTextView = itemView.findViewById(R.id.download_item_file_size);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

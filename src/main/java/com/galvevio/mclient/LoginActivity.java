@@ -23,13 +23,13 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        content = (LinearLayout)findViewById(R.id.login_content);
-        progressBar = (ProgressBar)findViewById(R.id.login_loading);
+        content = findViewById(R.id.login_content);
+        progressBar = findViewById(R.id.login_loading);
 
-        final EditText nameEditText = (EditText)findViewById(R.id.login_name);
-        final EditText passwordEditText = (EditText)findViewById(R.id.login_password);
-        Button loginButton = (Button)findViewById(R.id.login_button);
-        Button configButton = (Button)findViewById(R.id.login_config_button);
+        final EditText nameEditText = findViewById(R.id.login_name);
+        final EditText passwordEditText = findViewById(R.id.login_password);
+        Button loginButton = findViewById(R.id.login_button);
+        Button configButton = findViewById(R.id.login_config_button);
 
         MyApp app = (MyApp)getApplication();
         ((TextView)findViewById(R.id.login_app_url)).setText(app.getAppUrl());

@@ -50,14 +50,14 @@ public class MainActivity extends AppCompatActivity {
                 .hide(myFragment)
                 .commit();
 
-        Button menusTab = (Button)findViewById(R.id.main_tab_menus);
+        Button menusTab = findViewById(R.id.main_tab_menus);
         menusTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTab(menusFragment, myFragment);
             }
         });
-        Button myTab = (Button)findViewById(R.id.main_tab_my);
+        Button myTab = findViewById(R.id.main_tab_my);
         myTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

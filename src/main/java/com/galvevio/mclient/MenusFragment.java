@@ -75,7 +75,7 @@ public class MenusFragment extends Fragment {
             if (scalarIdList.size() > 0) {
                 // The listener holds this fragment's badges map, not a copy, so rows bound after
                 // this call still receive later poll results.
-                myApp.getScalars((String[]) scalarIdList.toArray(new String[scalarIdList.size()]), new CallbackListener(badges));
+                myApp.getScalars(scalarIdList.toArray(new String[scalarIdList.size()]), new CallbackListener(badges));
             }
         } catch (JSONException e) {
             // ignore
