@@ -207,8 +207,7 @@ public class DownloadsActivity extends AppCompatActivity implements SwipeRefresh
         @Override
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.downloads_item, null);
-            ViewHolder viewHolder = new ViewHolder(this, view);
-            return viewHolder;
+            return new ViewHolder(this, view);
         }
 
         @Override
@@ -269,7 +268,6 @@ public class DownloadsActivity extends AppCompatActivity implements SwipeRefresh
             if(downloadFile.type == FileInfo.IMAGE){
                 //a recycled row shows no old icon while its image is compressed
                 this.iconImageView.setImageDrawable(null);
-                final Activity context = activity;
                 Luban.with(activity)
                         .load(downloadFile.file)
                         .ignoreBy(100)
@@ -284,7 +282,7 @@ public class DownloadsActivity extends AppCompatActivity implements SwipeRefresh
                                 if(ViewHolder.this.downloadFile != downloadFile){
                                     return;
                                 }
-                                Uri fileUri = FileProvider.getUriForFile(context, "com.galvevio.mclient.provider", file);
+                                Uri fileUri = FileProvider.getUriForFile(activity, "com.galvevio.mclient.provider", file);
                                 iconImageView.setImageURI(fileUri);
                             }
 

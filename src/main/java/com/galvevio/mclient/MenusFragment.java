@@ -181,9 +181,7 @@ public class MenusFragment extends Fragment {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.menus_item, null);
 
-            ViewHolder viewHolder = new ViewHolder(myApp, appSettings, itemView);
-
-            return viewHolder;
+            return new ViewHolder(myApp, appSettings, itemView);
         }
 
         @Override

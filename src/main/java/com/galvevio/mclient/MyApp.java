@@ -148,7 +148,7 @@ public class MyApp extends Application {
                                 getScalars(scalarIds, callbackListener);
                             }
                         } catch (JSONException e) {
-                            String text = response.toString();
+                            // ignore
                         }
                     }
                 },
@@ -197,7 +197,7 @@ public class MyApp extends Application {
      * cache when the server changes.
      */
     public ImageLoader GetImageLoader() {
-        ImageLoader imageLoader = new ImageLoader(getRequestQueue(), new ImageLoader.ImageCache() {
+        return new ImageLoader(getRequestQueue(), new ImageLoader.ImageCache() {
             @Override
             public Bitmap getBitmap(String url) {
                 return imageCache.get(url);
@@ -208,8 +208,6 @@ public class MyApp extends Application {
                 imageCache.put(url, bitmap);
             }
         });
-
-        return imageLoader;
     }
 
     /**
@@ -363,9 +361,7 @@ public class MyApp extends Application {
     public void onCreate() {
         super.onCreate();
 
-        CrashHandler crashHandler = CrashHandler.getInstance();
-
-        crashHandler.init(this);
+        CrashHandler.getInstance().init(this);
 
         requestQueue = Volley.newRequestQueue(this);
 

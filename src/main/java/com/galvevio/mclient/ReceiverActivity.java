@@ -103,9 +103,7 @@ public class ReceiverActivity extends AppCompatActivity implements ICheckResultL
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        String result = "grantResults";
-
-        Toast.makeText(this, result, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, "grantResults", Toast.LENGTH_LONG).show();
 
         if (grantResults != null && grantResults.length != 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
