@@ -255,7 +255,7 @@ public class DownloadsActivity extends AppCompatActivity implements SwipeRefresh
             this.position = position;
             this.fileNameTextView.setText(downloadFile.file.getName());
             this.fileSizeTextView.setText(Util.formatFileSize(downloadFile.file.length()));
-            this.dateTextView.setText(getLastModifiedData(downloadFile.file));
+            this.dateTextView.setText(getLastModifiedDate(downloadFile.file));
 
             if(downloadFile.downloading){
                 fileNameTextView.setTextColor(getResources().getColor(R.color.colorTextError));
@@ -312,14 +312,14 @@ public class DownloadsActivity extends AppCompatActivity implements SwipeRefresh
             }
         }
 
-        SimpleDateFormat monthAndYearDateFormat = new SimpleDateFormat("yyyy/M/d");
+        SimpleDateFormat dateOnlyDateFormat = new SimpleDateFormat("yyyy/M/d");
         SimpleDateFormat timeOnlyDateFormat = new SimpleDateFormat("今天 HH:mm:ss");
-        private String getLastModifiedData(File file){
+        private String getLastModifiedDate(File file){
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(file.lastModified());
 
-            String now = monthAndYearDateFormat.format(new Date());
-            String date = monthAndYearDateFormat.format(cal.getTime());
+            String now = dateOnlyDateFormat.format(new Date());
+            String date = dateOnlyDateFormat.format(cal.getTime());
             if(now.equals(date)){
                 return timeOnlyDateFormat.format(cal.getTime());
             }

@@ -118,11 +118,11 @@ public class MyApp extends Application {
         String url = appSettings.getGetScalarsUrl() + "?" + appSettings.getSessionQueryStringName() + "=" + session;
         JSONObject params = new JSONObject();
         try {
-            JSONArray tempArray = new JSONArray();
+            JSONArray scalarArray = new JSONArray();
             for (String scalarId : scalarIds) {
-                tempArray.put(scalarId);
+                scalarArray.put(scalarId);
             }
-            params.put("scalars", tempArray);
+            params.put("scalars", scalarArray);
         } catch (JSONException e) {}
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params,

@@ -99,10 +99,10 @@ public class MyFragment extends Fragment {
     private void logout() {
         MyApp myApp = (MyApp) getActivity().getApplication();
         // Assumes session settings are already loaded. logout calls back once it finishes.
-        myApp.getSessionSettings().logout(new LoginResultListener());
+        myApp.getSessionSettings().logout(new LogoutResultListener());
     }
 
-    private class LoginResultListener implements ICheckResultListener {
+    private class LogoutResultListener implements ICheckResultListener {
         @Override
         public void callback(Boolean result, String prompt) {
             // The result is ignored. Login is always shown, and the current activity is finished

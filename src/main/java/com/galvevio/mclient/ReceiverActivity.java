@@ -90,7 +90,7 @@ public class ReceiverActivity extends AppCompatActivity implements ICheckResultL
             if (hasReadExternalStoragePermission == PackageManager.PERMISSION_GRANTED
                     && hasWriteExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
                 // We have permission so continue
-                updateUriOrUris();
+                uploadUriOrUris();
             } else {
                 Toast.makeText(this, "We don't have permission so prompt the user", Toast.LENGTH_LONG).show();
 
@@ -108,27 +108,27 @@ public class ReceiverActivity extends AppCompatActivity implements ICheckResultL
         if (grantResults != null && grantResults.length != 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == REQUEST_CODE_REQUEST_PERMISSIONS_STORAGE) {
-                updateUriOrUris();
+                uploadUriOrUris();
             }
         }
     }
 
-    private void updateUriOrUris() {
+    private void uploadUriOrUris() {
         if (uri != null) {
-            updateFile(uri, true);
+            uploadFile(uri, true);
         } else if (uris != null) {
             if (uris.size() > 0) {
                 for (int i = 0; i < uris.size(); i++) {
                     final Uri uriT = uris.get(i);
                     final boolean isEnd = (i + 1) == uris.size();
 
-                    updateFile(uriT, isEnd);
+                    uploadFile(uriT, isEnd);
                 }
             }
         }
     }
 
-    private void updateFile(final Uri uriT, final boolean isEnd) {
+    private void uploadFile(final Uri uriT, final boolean isEnd) {
         String path = Util.getPathFromUri(this, uriT);
 
         File file = null;
