@@ -34,7 +34,7 @@ import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.util.Scanner;
 
-/** Jobs 6 to 9: the menu page in BrowserActivity, and what the page asks of the app. */
+/** The menu page in BrowserActivity, and what the page asks of the app. */
 public class BrowserActivityTest extends AppTestBase {
     private BrowserActivity browser;
     private WebView webView;

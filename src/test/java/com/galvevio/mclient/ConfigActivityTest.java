@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 and 3: set the server by typing, by a demo button, or by scanning. */
+/** Set the server by typing, by a demo button, or by scanning. */
 public class ConfigActivityTest extends AppTestBase {
 
     private void type(ConfigActivity config, String text) {

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 16: an uncaught exception is logged to the app's files, then the earlier handler runs. */
+/** An uncaught exception is logged to the app's files, then the earlier handler runs. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 

@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** Job 10: the Downloads screen, and the formatting of sizes it shows. */
+/** The Downloads screen, and the formatting of sizes it shows. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadsActivityTest extends AppTestBase {
     private File attachments;

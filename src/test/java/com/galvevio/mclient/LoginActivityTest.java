@@ -15,7 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 and 14: log in through LoginActivity, log out from the My tab. */
+/** Log in through LoginActivity, log out from the My tab. */
 public class LoginActivityTest extends AppTestBase {
 
     /** As the app gets there: the launcher finds the settings but no session. */

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import q.rorbin.badgeview.QBadgeView;
 
-/** Jobs 5 and 6: the menu grid with live badges, and opening a menu. */
+/** The menu grid with live badges, and opening a menu. */
 public class MenusFragmentTest extends AppTestBase {
 
     static RecyclerView showMenus(AppTestBase test, MainActivity[] mainOut) throws Exception {

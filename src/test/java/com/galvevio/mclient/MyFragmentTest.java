@@ -25,7 +25,7 @@ import java.nio.file.Files;
 
 import stubserver.StubServer;
 
-/** Jobs 11 to 13: the My tab, the terms and privacy screens, and the update check. */
+/** The My tab, the terms and privacy screens, and the update check. */
 public class MyFragmentTest extends AppTestBase {
 
     private View myTab() throws Exception {

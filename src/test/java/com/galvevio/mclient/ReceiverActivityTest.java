@@ -36,7 +36,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-/** Job 15: files shared by another app are uploaded to the server. */
+/** Files shared by another app are uploaded to the server. */
 public class ReceiverActivityTest extends AppTestBase {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 

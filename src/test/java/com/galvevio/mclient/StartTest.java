@@ -8,7 +8,7 @@ import android.view.View;
 
 import org.junit.Test;
 
-/** Job 1: the launcher sends the user where the saved state allows. */
+/** The launcher sends the user where the saved state allows. */
 public class StartTest extends AppTestBase {
 
     private String startedFrom(MainActivity main) {
